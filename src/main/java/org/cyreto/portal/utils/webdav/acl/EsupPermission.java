@@ -381,8 +381,8 @@ public class EsupPermission implements Comparable {
 			return comp;
 		
 		// The sign is reversed relative to the other fields, so the permission with the greater
-		// depth token sorts first.
-		comp = thisGroupDepthWeight.compareTo(permGroupDepthWeight);
+		// depth sorts first.
+		comp = Integer.compare(Integer.parseInt(thisGroupDepthWeight), Integer.parseInt(permGroupDepthWeight));
 		if ( comp != 0 )
 			return -comp;
 		
@@ -396,7 +396,7 @@ public class EsupPermission implements Comparable {
 		if ( comp != 0 )
 			return comp;
 		
-		comp = thisActionWeight.compareTo(permActionWeight);
+		comp = Integer.compare(Integer.parseInt(thisActionWeight), Integer.parseInt(permActionWeight));
 		if ( comp != 0 )
 			return comp;
 		
@@ -404,21 +404,19 @@ public class EsupPermission implements Comparable {
 		boolean thisInherited = isInherited();
 		boolean permInherited = perm.isInherited();
 		// When the keys are equal, two direct entries compare as 0, so a TreeSet keeps only the
-		// first one added. Inherited entries stay separate members unless their sources match. An
-		// inherited entry placed in a set therefore needs a non-null inheritedFrom here.
+		// first one added. A direct entry sorts before the inherited ones, and inherited entries
+		// are ordered by source, equal when their sources match. An inherited entry placed in a
+		// set therefore needs a non-null inheritedFrom here.
 		if ( thisInherited == permInherited ){
 			if ( !thisInherited )
 				return 0;
 			else {
 				String thisInheritedFrom = getInheritedFrom();
 				String permInheritedFrom = perm.getInheritedFrom();
-				if ( thisInheritedFrom.equals(permInheritedFrom) )
-					return 0;
-				else
-					return 1;	
+				return thisInheritedFrom.compareTo(permInheritedFrom);
 			}
 		}else
-			return 1;
+			return thisInherited ? 1 : -1;
 	}
 	
 	/**

@@ -37,6 +37,15 @@ public class EsupPermissionsTest {
 	}
 
 	@Test
+	public void aDirectEntryIsKeptOnceBesideInheritedOnesOfTheSameKey() {
+		perms.add(direct(EsupPermission.GRANT, USERS, EsupPermission.WRITE));
+		perms.add(inherited(EsupPermission.GRANT, USERS, EsupPermission.WRITE, "/slide/files"));
+		perms.add(inherited(EsupPermission.GRANT, USERS, EsupPermission.WRITE, "/slide/"));
+		assertFalse(perms.add(direct(EsupPermission.GRANT, USERS, EsupPermission.WRITE)));
+		assertEquals(3, perms.size());
+	}
+
+	@Test
 	public void equalsMatchesAnySourceWhenASideHasNone() {
 		EsupPermission fromFiles = inherited(EsupPermission.GRANT, USERS, EsupPermission.WRITE, "/slide/files");
 		assertTrue(fromFiles.equals(inherited(EsupPermission.GRANT, USERS, EsupPermission.WRITE, null)));
