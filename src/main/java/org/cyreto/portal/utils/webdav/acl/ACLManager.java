@@ -76,10 +76,8 @@ public class ACLManager {
 		// A null ACL property becomes ReadAclException, so this never returns null. If getAces
 		// returns null, the result is an empty EsupPermissions.
 		AclProperty acl = webDavResource.aclfindMethod( webdavResourcePathName ) ;
-		Ace[] aces = null;
 		if ( acl != null ){
-			aces = acl.getAces() ;
-			return new EsupPermissions(aces, userPrefix, groupPrefix);
+			return new EsupPermissions(acl.getAces(), userPrefix, groupPrefix);
 		}
 		// debug
 		if (log.isErrorEnabled()) {
@@ -98,11 +96,9 @@ public class ACLManager {
 	 */
 	public EsupPermissions getPermissions(String webdavResourcePathName, String permissionType) throws IOException, ReadAclException {
 		AclProperty acl = webDavResource.aclfindMethod( webdavResourcePathName ) ;
-		Ace[] aces = null;
 		if ( acl != null ){
-			aces = acl.getAces() ;
 			// Only privileges named exactly permissionType are kept; the others are skipped.
-			return new EsupPermissions(aces, permissionType, userPrefix, groupPrefix);
+			return new EsupPermissions(acl.getAces(), permissionType, userPrefix, groupPrefix);
 		}
 		// debug
 		if (log.isErrorEnabled()) {

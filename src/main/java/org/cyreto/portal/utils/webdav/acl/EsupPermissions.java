@@ -141,7 +141,6 @@ public class EsupPermissions {
 	 */
 	public Ace[] getSortedAceArray() {
 		Vector v = new Vector() ;
-		int index = 0 ;
 		for (Iterator iter = iterator(); iter.hasNext();) {
 			EsupPermission perm = (EsupPermission) iter.next();
 			// Inherited and protected entries are left out, so arguments (3) and (4) are always
@@ -156,7 +155,7 @@ public class EsupPermissions {
 				// Each ace carries a single privilege, and the array follows the set order: for
 				// example, users before groups, and deny before grant for the same principal.
 				ace.addPrivilege( new Privilege( perm.getNamespace(), perm.getPermissionType(), null ) );
-				v.addElement( (Object)ace ) ;
+				v.addElement( ace ) ;
 			}
 		}
 		// Transform the Vector in ace array
@@ -245,7 +244,6 @@ public class EsupPermissions {
 		boolean deleted = false;
 		for (Iterator iter = permissions.iterator(); iter.hasNext();) {
 			EsupPermission iterPerm = (EsupPermission) iter.next();
-			iterPerm.equals(perm);
 			if ( !iterPerm.equals(perm) ){
 				newTree.add(iterPerm);
 			}else {
