@@ -272,14 +272,14 @@ public class EsupPermissions {
 		String lastInheritedFrom = "";
 		for (Iterator iter = iterator(); iter.hasNext();) {
 			EsupPermission perm = (EsupPermission) iter.next();
-			String inh2 = perm.getInheritedFrom();
-			if ( inh2 == null )
-				inh2 = "";
+			String inheritedFrom = perm.getInheritedFrom();
+			if ( inheritedFrom == null )
+				inheritedFrom = "";
 			// A blank line is added each time the source differs from the previous entry's. A null
 			// source counts as empty, so direct entries at the start get no blank line.
-			if ( !lastInheritedFrom.equals(inh2) ){
+			if ( !lastInheritedFrom.equals(inheritedFrom) ){
 				s += "\n";
-				lastInheritedFrom = inh2;
+				lastInheritedFrom = inheritedFrom;
 			}
 			s += " *** " + perm + "\n";
 		}
