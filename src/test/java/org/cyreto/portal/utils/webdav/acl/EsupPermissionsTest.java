@@ -56,8 +56,9 @@ public class EsupPermissionsTest {
 	@Test
 	public void sortedAceArrayLeavesOutInheritedAndProtectedEntries() {
 		perms.add(inherited(EsupPermission.GRANT, USERS, EsupPermission.WRITE, "/slide/files"));
-		perms.add(new EsupPermission(EsupPermission.GRANT, "owner", EsupPermission.ALL, false, null, true, "DAV:",
-				ACLManager.DEFAULT_SLIDE_USER_PREFIX, ACLManager.DEFAULT_SLIDE_GROUP_PREFIX));
+		perms.add(new EsupPermission(EsupPermission.GRANT, EsupPermission.PRINCIPAL_OWNER, EsupPermission.ALL, false, null,
+				true, ACLManager.DEFAULT_SLIDE_NAMESPACE, ACLManager.DEFAULT_SLIDE_USER_PREFIX,
+				ACLManager.DEFAULT_SLIDE_GROUP_PREFIX));
 		perms.add(direct(EsupPermission.DENY, JOHN, EsupPermission.READ));
 		Ace[] aces = perms.getSortedAceArray();
 		assertEquals(1, aces.length);
