@@ -73,7 +73,7 @@ public class ACLManagerTest {
 		assertNotNull(perms.contains(direct(EsupPermission.GRANT, JOHN, EsupPermission.READ)));
 		assertNotNull(perms.contains(inherited(EsupPermission.GRANT, USERS, EsupPermission.WRITE, "/slide/files")));
 		assertNotNull(perms.contains(inherited(EsupPermission.GRANT, ROOTS, EsupPermission.ALL, "/slide/")));
-		assertNotNull(perms.contains(inherited(EsupPermission.GRANT, "authenticated", EsupPermission.READ, "/slide/")));
+		assertNotNull(perms.contains(inherited(EsupPermission.GRANT, EsupPermission.PRINCIPAL_AUTHENTICATED, EsupPermission.READ, "/slide/")));
 		try {
 			manager.getPermissions("/slide/files/missing");
 			fail();
